@@ -1,0 +1,86 @@
+package com.privelio.playcoreandroid.ouya;
+
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import com.privelio.pizzaboy.PizzaBoyNative;
+
+import tv.ouya.console.api.OuyaController;
+
+public class OuyaSystem {
+	public static void load() {}
+	
+	public static boolean onKey(int keyCode, KeyEvent event, int action) {
+		// The return value is whatever the controller library reports for the key, whatever the
+		// action, and does not say whether a button was forwarded below.
+		boolean ret = OuyaController.onKeyDown(keyCode, event);
+		KeyEvent ev = event;
+		// The device id goes with every button so the native side can tell controllers apart.
+		int device = ev.getDeviceId();
+
+            // Map controller key codes to the native button indices
+            switch (keyCode) {
+                // These are the platform's A (96), B (97), X (99) and Y (100) codes, mapped to
+                // indices 0, 3, 1 and 2.
+                case 96:
+                    PizzaBoyNative.ouyaButtonInput(0, action, device);
+                    break;
+                case 99:
+                    PizzaBoyNative.ouyaButtonInput(1, action, device);
+                    break;
+                case 100:
+                    PizzaBoyNative.ouyaButtonInput(2, action, device);
+                    break;
+                case 97:
+                    PizzaBoyNative.ouyaButtonInput(3, action, device);
+                    break;
+                case KeyEvent.KEYCODE_DPAD_LEFT:
+                    PizzaBoyNative.ouyaButtonInput(4, action, device);
+                    break;
+                case KeyEvent.KEYCODE_DPAD_RIGHT:
+                    PizzaBoyNative.ouyaButtonInput(5, action, device);
+                    break;
+                case KeyEvent.KEYCODE_DPAD_UP:
+                    PizzaBoyNative.ouyaButtonInput(6, action, device);
+                    break;
+                case KeyEvent.KEYCODE_DPAD_DOWN:
+                    PizzaBoyNative.ouyaButtonInput(7, action, device);
+                    break;
+                // Menu is index 14 and is the only key sent through the pause entry point.
+                case KeyEvent.KEYCODE_MENU:
+                    PizzaBoyNative.ouyaButtonInputPause(14, action, device);
+                    break;
+                // L1
+                case KeyEvent.KEYCODE_BUTTON_L1:
+                    PizzaBoyNative.ouyaButtonInput(8, action, device);
+                    break;
+                // R1
+                case KeyEvent.KEYCODE_BUTTON_R1:
+                    PizzaBoyNative.ouyaButtonInput(11, action, device);
+                    break;
+                // L3
+                case KeyEvent.KEYCODE_BUTTON_THUMBL:
+                    PizzaBoyNative.ouyaButtonInput(10, action, device);
+                    break;
+                case KeyEvent.KEYCODE_BUTTON_THUMBR:
+                    PizzaBoyNative.ouyaButtonInput(13, action, device);
+                    break;
+                // L2
+                case KeyEvent.KEYCODE_BUTTON_L2:
+                    PizzaBoyNative.ouyaButtonInput(9, action, device);
+                    break;
+                // R2
+                case KeyEvent.KEYCODE_BUTTON_R2:
+                    PizzaBoyNative.ouyaButtonInput(12, action, device);
+                    break;
+            }
+		return ret;
+	}
+
+	/**
+	 * Motion events go only to the controller library and never reach the native code.
+	 */
+	public static boolean onGenericMotionEvent(MotionEvent event) {
+		return OuyaController.onGenericMotionEvent(event);
+	}
+}
