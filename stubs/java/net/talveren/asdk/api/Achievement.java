@@ -9,9 +9,7 @@ import java.util.List;
 
 import net.talveren.asdk.api.auth.Authorizer;
 
-import org.apache.http.Header;
 import org.apache.http.HeaderIterator;
-import org.apache.http.message.BasicHeaderIterator;
 
 public class Achievement
 {
@@ -61,7 +59,7 @@ public class Achievement
     {
         if (!Authorizer.isAuthorized())
         {
-            listener.onFailure(401, new BasicHeaderIterator(new Header[0], null), "Not signed in");
+            listener.onFailure(401, Service.noHeaders(), "Not signed in");
             return;
         }
         unlocked = true;
@@ -73,11 +71,9 @@ public class Achievement
     {
         if (!Authorizer.isAuthorized())
         {
-            listener.onFailure(401, new BasicHeaderIterator(new Header[0], null), "Not signed in");
+            listener.onFailure(401, Service.noHeaders(), "Not signed in");
             return;
         }
-        int from = Math.min(Math.max(start - 1, 0), service.size());
-        int to = Math.min(from + count, service.size());
-        listener.onSuccess(service.size(), start, service.subList(from, to).toArray(new Achievement[0]));
+        listener.onSuccess(service.size(), start, Service.page(service, start, count).toArray(new Achievement[0]));
     }
 }

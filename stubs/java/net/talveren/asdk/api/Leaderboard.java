@@ -12,9 +12,7 @@ import java.util.List;
 
 import net.talveren.asdk.api.auth.Authorizer;
 
-import org.apache.http.Header;
 import org.apache.http.HeaderIterator;
-import org.apache.http.message.BasicHeaderIterator;
 
 public class Leaderboard
 {
@@ -86,12 +84,10 @@ public class Leaderboard
     {
         if (!Authorizer.isAuthorized())
         {
-            listener.onFailure(401, noHeaders(), "Not signed in");
+            listener.onFailure(401, Service.noHeaders(), "Not signed in");
             return;
         }
-        int from = Math.min(Math.max(start - 1, 0), service.size());
-        int to = Math.min(from + count, service.size());
-        listener.onSuccess(start, service.size(), service.subList(from, to).toArray(new Leaderboard[0]));
+        listener.onSuccess(start, service.size(), Service.page(service, start, count).toArray(new Leaderboard[0]));
     }
 
     /**
@@ -104,12 +100,10 @@ public class Leaderboard
         Leaderboard board = find(lid);
         if (board == null)
         {
-            listener.onFailure(404, noHeaders(), "No leaderboard " + lid);
+            listener.onFailure(404, Service.noHeaders(), "No leaderboard " + lid);
             return;
         }
-        int from = Math.min(Math.max(startIndex - 1, 0), board.scores.size());
-        int to = Math.min(from + count, board.scores.size());
-        listener.onSuccess(board.scores.subList(from, to).toArray(new Score[0]));
+        listener.onSuccess(Service.page(board.scores, startIndex, count).toArray(new Score[0]));
     }
 
     public static void createScore(String lid, long score, SuccessListener listener)
@@ -117,7 +111,7 @@ public class Leaderboard
         Leaderboard board = find(lid);
         if (!Authorizer.isAuthorized() || board == null)
         {
-            listener.onFailure(board == null ? 404 : 401, noHeaders(), "No score kept for " + lid);
+            listener.onFailure(board == null ? 404 : 401, Service.noHeaders(), "No score kept for " + lid);
             return;
         }
         board.scores.add(new Score(score));
@@ -132,10 +126,5 @@ public class Leaderboard
                 return board;
         }
         return null;
-    }
-
-    private static HeaderIterator noHeaders()
-    {
-        return new BasicHeaderIterator(new Header[0], null);
     }
 }
