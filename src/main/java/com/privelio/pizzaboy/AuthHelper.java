@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.util.Log;
 
 import net.talveren.asdk.api.GreePlatform;
+import net.talveren.asdk.api.GreeUser;
 import net.talveren.asdk.api.auth.Authorizer;
 
 public class AuthHelper
@@ -145,8 +146,12 @@ public class AuthHelper
 		return Authorizer.isAuthorized();
 	}
 
+	/**
+	 * @return the signed-in user's id, or null while the local user is not known
+	 */
 	public String getUserID()
 	{
-		return Authorizer.getOAuthAccessToken();
+		GreeUser user = GreePlatform.getLocalUser();
+		return user != null ? user.getId() : null;
 	}
 }

@@ -281,7 +281,11 @@ public class PizzaBoyActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 		Log.e("PizzaBoyActivity", "onBackPressed");
-		quitDialog.show();
+		// Until the game screen is up there is no quit dialog, and back leaves as usual.
+		if (quitDialog != null)
+			quitDialog.show();
+		else
+			super.onBackPressed();
 	}
 
 	@Override

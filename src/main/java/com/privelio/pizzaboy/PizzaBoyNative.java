@@ -211,15 +211,9 @@ public class PizzaBoyNative
   public static void FileSystem_writeLocalDataFile(String path, byte [] data) { FileSystem.writeLocalDataFile(data, path); }
   public static void FileSystem_deleteLocalFile(final String path) 
   { 
-	  // The delete is posted to the UI thread, so it can still be pending when this returns. An
-	  // existence check made right after may still return 1.
-	  activity.runOnUiThread(new Runnable() 
-	  {
-	      public void run() 
-	      {
-	          FileSystem.deleteLocalFile(path);
-	      }
-	  }); 
+	  // The delete is done before this returns, so a file written right after at the same path is
+	  // kept.
+	  FileSystem.deleteLocalFile(path);
   }
   
   public static int FileSystem_dosLocalFileExist(String path) { return FileSystem.dosLocalFileExist(path); }

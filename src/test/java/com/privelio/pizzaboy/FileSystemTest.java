@@ -62,7 +62,7 @@ public class FileSystemTest
 	}
 
 	@Test
-	public void localFilesAreWrittenReadCopiedAndDeleted()
+	public void localFilesAreWrittenReadCopiedAndDeleted() throws Exception
 	{
 		byte[] save = { 1, 2, 3 };
 		PizzaBoyNative.FileSystem_writeLocalDataFile("save.dat", save);
@@ -73,8 +73,17 @@ public class FileSystemTest
 		PizzaBoyNative.FileSystem_copyAssetToLocalFile("greeting.txt", "copy.txt");
 		assertEquals("Hello", text(PizzaBoyNative.FileSystem_getLocalDataFile("copy.txt")));
 
-		PizzaBoyNative.FileSystem_deleteLocalFile("save.dat");
+		byte[] next = { 4, 5, 6 };
+		Thread engine = new Thread(() -> {
+			PizzaBoyNative.FileSystem_deleteLocalFile("save.dat");
+			PizzaBoyNative.FileSystem_writeLocalDataFile("save.dat", next);
+		});
+		engine.start();
+		engine.join();
 		shadowOf(Looper.getMainLooper()).idle();
+		assertArrayEquals(next, PizzaBoyNative.FileSystem_getLocalDataFile("save.dat"));
+
+		PizzaBoyNative.FileSystem_deleteLocalFile("save.dat");
 		assertEquals(0, PizzaBoyNative.FileSystem_dosLocalFileExist("save.dat"));
 		assertNull(PizzaBoyNative.FileSystem_getLocalDataFile("save.dat"));
 	}

@@ -11,7 +11,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import net.talveren.asdk.api.Achievement;
+import net.talveren.asdk.api.GreePlatform;
 import net.talveren.asdk.api.Leaderboard;
+import net.talveren.asdk.api.auth.Authorizer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -139,7 +141,9 @@ public class GreeTest
 		assertFalse(dashboard().startsWith("Dashboard"));
 
 		PizzaBoyNative.GREEAPI_customDashboard();
-		assertTrue(dashboard().startsWith("Dashboard 1\n"));
+		String shown = dashboard();
+		assertTrue(shown, shown.startsWith("Dashboard 1\n") && shown.contains("user_id: " + GreePlatform.getLocalUser().getId()));
+		assertFalse(shown, shown.contains(Authorizer.getOAuthAccessToken()));
 	}
 
 	@Test

@@ -94,6 +94,10 @@ public class PizzaBoyActivityTest
 	@Test
 	public void backAsksAndYesEndsTheProcess() throws Exception
 	{
+		PizzaBoyActivity checking = Robolectric.buildActivity(PizzaBoyActivity.class).setup().get();
+		checking.onBackPressed();
+		assertTrue(checking.isFinishing());
+
 		PizzaBoyActivity activity = GameScreen.start(0).get();
 		ShadowProcess.clearKilledProcesses();
 

@@ -11,4 +11,9 @@ public class GreeUser
     {
         this.id = id;
     }
+
+    public String getId()
+    {
+        return id;
+    }
 }

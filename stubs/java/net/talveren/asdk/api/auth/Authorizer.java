@@ -1,6 +1,7 @@
 /*
  * Stand-in for the GREE platform's sign-in (the platform is not served): signing in succeeds at
- * once with a new access token and tells the listeners; logging out clears it.
+ * once with a new access token and a local user with an id of its own, and tells the listeners;
+ * logging out clears both.
  */
 package net.talveren.asdk.api.auth;
 
@@ -52,7 +53,7 @@ public class Authorizer
             UpdatedLocalUserListener userListener)
     {
         accessToken = UUID.randomUUID().toString();
-        GreePlatform.setLocalUser(new GreeUser(accessToken));
+        GreePlatform.setLocalUser(new GreeUser(UUID.randomUUID().toString()));
         userListener.onUpdateLocalUser();
         listener.onAuthorized();
     }
