@@ -4,12 +4,16 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.res.android.Registries;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -31,6 +35,13 @@ public class FileSystemTest
 		return new String(data, StandardCharsets.UTF_8);
 	}
 
+	/** Asset streams that are open now. */
+	private static int openAssets()
+	{
+		Map<?, ?> open = ReflectionHelpers.getField(Registries.NATIVE_ASSET_REGISTRY, "nativeObjToIdMap");
+		return open.size();
+	}
+
 	@Test
 	public void assetIndexTakesTheDeviceLanguageAndSpriteFolders() throws Exception
 	{
@@ -47,6 +58,7 @@ public class FileSystemTest
 	@Test
 	public void assetReadsAndTheirFailures()
 	{
+		int open = openAssets();
 		assertEquals("", PizzaBoyNative.FileSystem_getFileAsString("assets/missing.txt"));
 		assertEquals(1, PizzaBoyNative.FileSystem_dosFileExist("assets/greeting.txt"));
 		assertEquals(0, PizzaBoyNative.FileSystem_dosFileExist("greeting.txt"));
@@ -54,11 +66,18 @@ public class FileSystemTest
 		assertEquals("456789", text(PizzaBoyNative.FileSystem_getDataFileWithRange("assets/level.txt", 4, 6)));
 		assertNull(PizzaBoyNative.FileSystem_getDataFileWithRange("assets/level.txt", 0, 17));
 		assertNull(PizzaBoyNative.FileSystem_getDataFileWithRange("assets/missing.txt", 0, 1));
+		assertEquals("0123456789abcdef", PizzaBoyNative.FileSystem_getFileAsString("assets/level.txt"));
+		assertEquals("0123456789abcdef", text(PizzaBoyNative.FileSystem_getDataFile("level.txt")));
+		assertNull(PizzaBoyNative.FileSystem_getDataFile("missing.txt"));
+		assertNull(PizzaBoyNative.FileSystem_getFileAsBitmap("missing.png"));
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		assertNull(PizzaBoyNative.FileSystem_getFileAsBitmap("level.txt"));
 
 		Bitmap bitmap = PizzaBoyNative.FileSystem_getFileAsBitmap("../ui/bg.png");
 		assertEquals(4, bitmap.getWidth());
 		assertEquals(3, bitmap.getHeight());
 		assertEquals(Bitmap.Config.ARGB_8888, bitmap.getConfig());
+		assertEquals(open, openAssets());
 	}
 
 	@Test
@@ -71,6 +90,9 @@ public class FileSystemTest
 		assertTrue(PizzaBoyNative.FileSystem_getLocalFilePath("save.dat").endsWith("/files/save.dat"));
 
 		PizzaBoyNative.FileSystem_copyAssetToLocalFile("greeting.txt", "copy.txt");
+		assertEquals("Hello", text(PizzaBoyNative.FileSystem_getLocalDataFile("copy.txt")));
+
+		PizzaBoyNative.FileSystem_copyAssetToLocalFile("missing.txt", "copy.txt");
 		assertEquals("Hello", text(PizzaBoyNative.FileSystem_getLocalDataFile("copy.txt")));
 
 		byte[] next = { 4, 5, 6 };

@@ -62,6 +62,8 @@ public class SubsystemsTest
 
 		PizzaBoyNative.AudioSystem_stopMusic();
 		assertEquals(ShadowMediaPlayer.State.END, shadow.getState());
+		PizzaBoyNative.AudioSystem_playMusic("missing.mp3", 1, 1.0f, 0.0f);
+		assertFalse(player.isPlaying());
 	}
 
 	@Test

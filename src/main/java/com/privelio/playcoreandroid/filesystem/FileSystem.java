@@ -120,12 +120,10 @@ public class FileSystem
 	{
 		String returnString = "";
 
-		try 
+		// The name is opened as a raw asset path, not looked up in fileMap. An empty string is
+		// returned on failure.
+		try (InputStream inputStream = assetManager.open(fileName))
 		{
-			// The name is opened as a raw asset path, not looked up in fileMap. An empty string is
-			// returned on failure.
-			InputStream inputStream = assetManager.open(fileName);
-
 			//Open asset as string
 			if(inputStream != null)
 			{
@@ -151,12 +149,10 @@ public class FileSystem
 	{
 		byte[] buffer = null;
 
-		try 
+		// The name is resolved through fileMap, so it must be an indexed short name. Returns null
+		// on failure or for a name that is not indexed.
+		try (InputStream inputStream = fileMap.containsKey(fileName) ? assetManager.open(fileMap.get(fileName)) : null)
 		{
-			// The name is resolved through fileMap, so it must be an indexed short name. Returns
-			// null on failure.
-			InputStream inputStream = assetManager.open(fileMap.get(fileName));
-
 			if(inputStream == null)
 				Log.e("FileSystem", "FAILED TO LOAD DATA FILE: " + fileName);
 			else
@@ -177,21 +173,19 @@ public class FileSystem
 	/**
 	 * start is the number of bytes skipped and end is the number of bytes read. For start 16 and
 	 * end 64, 16 bytes are skipped and a 64-byte buffer is filled. Returns null when fewer than
-	 * end bytes are available.
+	 * start + end bytes are available.
 	 */
 	public static byte[] getDataFileWithRange(String fileName, int start, int end)
 	{
 		byte[] buffer = null;
 
-		try 
+		try (InputStream inputStream = assetManager.open(fileName))
 		{
-			InputStream inputStream = assetManager.open(fileName);
-
 			if(inputStream == null)
 				Log.e("FileSystem", "FAILED TO LOAD PART OF DATA FILE: " + fileName + " FILE NOT FOUND!");
 			else
 			{
-				if(inputStream.available() < end)
+				if(inputStream.available() < start + end)
 					Log.e("FileSystem", "FAILED TO LOAD PART OF DATA FILE: " + fileName + " FILE LENGTH: " + inputStream.available());
 				else
 				{
@@ -217,18 +211,17 @@ public class FileSystem
 		
 		Bitmap b = null;
 		
-		try 
+		try (InputStream inputStream = fileMap.containsKey(fileName) ? assetManager.open(fileMap.get(fileName)) : null)
 		{
-			InputStream inputStream = assetManager.open(fileMap.get(fileName));
-
 			if(inputStream == null)
 				Log.e("FileSystem", "FAILED TO LOAD BITMAP: " + fileName);
 			else
 			{
 				b = BitmapFactory.decodeStream(inputStream);
 			
-				// Callers always get an ARGB_8888 bitmap. A converted copy is immutable.
-				if(b.getConfig() != Bitmap.Config.ARGB_8888)
+				// Callers get an ARGB_8888 bitmap, or null when the asset is not an image. A converted
+				// copy is immutable.
+				if(b != null && b.getConfig() != Bitmap.Config.ARGB_8888)
 					b = b.copy(Bitmap.Config.ARGB_8888, false); // create a copy in ARGB_8888 format
 			}
 		} 
@@ -284,8 +277,11 @@ public class FileSystem
 	}
 	public static void copyAssetToLocalFile(String assetFileName, String localFileName)
 	{
-		// The asset name goes through getDataFile, so it must be a fileMap key.
-		writeLocalDataFile(getDataFile(assetFileName), localFileName);
+		// The asset name goes through getDataFile, so it must be a fileMap key. For any other name
+		// the local file is left as it is.
+		byte[] data = getDataFile(assetFileName);
+		if(data != null)
+			writeLocalDataFile(data, localFileName);
 	}
 	public static byte[] getLocalDataFile(String fileName)
 	{
@@ -313,13 +309,10 @@ public class FileSystem
 	}
 	public static void writeLocalDataFile(byte buffer[], String fileName)
 	{
-		try 
+		// MODE_PRIVATE replaces any existing file with this name.
+		try (FileOutputStream fos =  context.openFileOutput(fileName, Context.MODE_PRIVATE))
 		{
-			// MODE_PRIVATE replaces any existing file with this name.
-			FileOutputStream fos =  context.openFileOutput(fileName, Context.MODE_PRIVATE);
-			
 			fos.write(buffer);
-			fos.close();
 		} 
 		catch (FileNotFoundException e) 
 		{
@@ -340,9 +333,10 @@ public class FileSystem
 
 		try 
 		{
-			// Returns null when the name cannot be opened as a file descriptor; compressed assets
-			// cannot be opened with openFd.
-			afd = assetManager.openFd(fileMap.get(fileName));
+			// Returns null when the name is not indexed or cannot be opened as a file descriptor;
+			// compressed assets cannot be opened with openFd.
+			if(fileMap.containsKey(fileName))
+				afd = assetManager.openFd(fileMap.get(fileName));
 		} 
 		catch (IOException e) 
 		{
