@@ -163,6 +163,7 @@ public class NormalUserSequence extends AuthorizeSequenceBase {
                     startAuthorization(getEnterAsNormalUserString());
                 } catch (JSONException e) {
                     GLog.printStackTrace(TAG, e);
+                    mListener.onError();
                 }
             }
 

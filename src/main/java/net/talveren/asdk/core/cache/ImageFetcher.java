@@ -66,9 +66,9 @@ public class ImageFetcher {
      * Load an image specified by the url into an ImageView. A memory and disk
      * cache will be used if an {@link ImageCache} has been set using
      * {@link ImageFetcher#setImageCache(ImageCache)}. If the image is found in
-     * the memory cache, it is set immediately; an {@link AsyncTask} is created
-     * to asynchronously load the bitmap unless a task for the same url is
-     * already bound to the ImageView.
+     * the memory cache, it is set immediately; otherwise an {@link AsyncTask}
+     * is created to asynchronously load the bitmap unless a task for the same
+     * url is already bound to the ImageView.
      * 
      * @param url
      *            The URL of the image to download.
@@ -78,8 +78,8 @@ public class ImageFetcher {
     public void loadImage(final String url, ImageView imageView, final int defaultDrawableId, int width, int height) {
         GLog.d(TAG, "request       : " + url);
         // Joins the drawable id, width and height as decimal strings, so id 7 at 100x50 becomes
-        // "710050".
-        final String imageKey = String.valueOf(defaultDrawableId) + String.valueOf(width) + String.valueOf(height);
+        // "7:100x50".
+        final String imageKey = String.valueOf(defaultDrawableId) + ":" + String.valueOf(width) + "x" + String.valueOf(height);
         // The placeholder is decoded and scaled only on the first request for a key. If decoding
         // returns null, nothing is stored, and the AsyncDrawable gets a null bitmap.
         if (!mLoadingImages.containsKey(imageKey)) {
@@ -128,7 +128,7 @@ public class ImageFetcher {
         }
         // Returns false when a task for the same url is already bound to this view. In that case
         // no new task or placeholder is created.
-        if (cancelPotentialWork(url, imageView)) {
+        else if (cancelPotentialWork(url, imageView)) {
             final ImageViewBitmapWorkerTask task = new
                     ImageViewBitmapWorkerTask(imageView, width, height);
             final AsyncDrawable asyncDrawable = new AsyncDrawable(mContext.getResources(),
