@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -314,8 +315,8 @@ public class PizzaBoyActivity extends Activity {
 		RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		buttonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-		buttonParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+		buttonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+		buttonParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		statusButton.setLayoutParams(buttonParams);
 		statusButton.setBackgroundResource(R.drawable.in_game_button);
 		statusButton.setOnClickListener(new android.view.View.OnClickListener() {
@@ -342,7 +343,7 @@ public class PizzaBoyActivity extends Activity {
 
 		textInput = new EditText(this);
 		textInput.setBackgroundColor(0x22ffffff);
-		textInput.setTextColor(0xffffffff);
+		textInput.setTextColor(Color.WHITE);
 		textInput.setGravity(Gravity.CENTER);
 		textInput.setMaxLines(1);
 		textInput.setEms((int) (10 * PizzaBoyNative.lcdRateY));

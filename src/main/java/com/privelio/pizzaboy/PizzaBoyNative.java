@@ -39,8 +39,7 @@ public class PizzaBoyNative
     TextSystem.load();
     AudioSystem.load((AudioManager)activity.getSystemService(Context.AUDIO_SERVICE));
     ApplicationSystem.load(activity);
-    // Mode 0 is Context.MODE_PRIVATE, so only this app reads these preferences.
-    SettingSystem.load(activity.getSharedPreferences("COM.PRIVELIO.PIZZABOY", 0));
+    SettingSystem.load(activity.getSharedPreferences("COM.PRIVELIO.PIZZABOY", Context.MODE_PRIVATE));
     AnalyticsSystem.load(activity);
     
     AnalyticsSystem.start("YOUR_ANALYTICS_TRACKING_ID", "1.0-A");

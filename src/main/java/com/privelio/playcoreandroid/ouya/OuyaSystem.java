@@ -20,18 +20,17 @@ public class OuyaSystem {
 
             // Map controller key codes to the native button indices
             switch (keyCode) {
-                // These are the platform's A (96), B (97), X (99) and Y (100) codes, mapped to
-                // indices 0, 3, 1 and 2.
-                case 96:
+                // The A, B, X and Y buttons are mapped to indices 0, 3, 1 and 2.
+                case KeyEvent.KEYCODE_BUTTON_A:
                     PizzaBoyNative.ouyaButtonInput(0, action, device);
                     break;
-                case 99:
+                case KeyEvent.KEYCODE_BUTTON_X:
                     PizzaBoyNative.ouyaButtonInput(1, action, device);
                     break;
-                case 100:
+                case KeyEvent.KEYCODE_BUTTON_Y:
                     PizzaBoyNative.ouyaButtonInput(2, action, device);
                     break;
-                case 97:
+                case KeyEvent.KEYCODE_BUTTON_B:
                     PizzaBoyNative.ouyaButtonInput(3, action, device);
                     break;
                 case KeyEvent.KEYCODE_DPAD_LEFT:
