@@ -113,11 +113,10 @@ public class PizzaBoyActivity extends Activity {
 
 	private void startDelayedInit() {
 		// HACK make the game init after 100 ms
-		Activity activity = this;
 		TimerTask initTMT = new TimerTask() {
 			@Override
 			public void run() {
-				activity.runOnUiThread(new Runnable() {
+				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						PizzaBoyActivity.this.initViews();
@@ -134,8 +133,8 @@ public class PizzaBoyActivity extends Activity {
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		PizzaBoyNative.lcdWidth = metrics.widthPixels;
 		PizzaBoyNative.lcdHeight = metrics.heightPixels;
-		PizzaBoyNative.lcdRateX = (double) PizzaBoyNative.lcdWidth / 480.0;
-		PizzaBoyNative.lcdRateY = (double) PizzaBoyNative.lcdHeight / 320.0;
+		PizzaBoyNative.lcdRateX = PizzaBoyNative.lcdWidth / 480.0;
+		PizzaBoyNative.lcdRateY = PizzaBoyNative.lcdHeight / 320.0;
 
 		PizzaBoyNative.Load(this);
 
@@ -319,7 +318,7 @@ public class PizzaBoyActivity extends Activity {
 		buttonParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		statusButton.setLayoutParams(buttonParams);
 		statusButton.setBackgroundResource(R.drawable.in_game_button);
-		statusButton.setOnClickListener(new android.view.View.OnClickListener() {
+		statusButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				PizzaBoyActivity.this.onStatusClick();

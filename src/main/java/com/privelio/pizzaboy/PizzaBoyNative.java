@@ -151,9 +151,7 @@ public class PizzaBoyNative
 	          }
 		  }
 		  
-		  Runnable r = new NotificationRunnable(a.getName());
-		  
-		  activity.runOnUiThread(r);
+		  activity.runOnUiThread(new NotificationRunnable(a.getName()));
 	  }
   }
   
@@ -219,11 +217,11 @@ public class PizzaBoyNative
   public static int FileSystem_dosFileExist(String path) { return FileSystem.dosFileExist(path); }
   
   //Audio System methods
-  public static void AudioSystem_playMusic(String musicPath, int looping, float volume, float pan) { AudioSystem.playMusic(musicPath, looping == 1? true : false, volume, pan); }
+  public static void AudioSystem_playMusic(String musicPath, int looping, float volume, float pan) { AudioSystem.playMusic(musicPath, looping == 1, volume, pan); }
   public static void AudioSystem_pauseMusic() { AudioSystem.pauseMusic(); }
   public static void AudioSystem_resumeMusic() { AudioSystem.resumeMusic(); }
   public static void AudioSystem_stopMusic() { AudioSystem.stopMusic(); }
-  public static void AudioSystem_updateMusic(int looping, float volume, float pan) { AudioSystem.updateMusic(looping == 1? true : false, volume, pan); }
+  public static void AudioSystem_updateMusic(int looping, float volume, float pan) { AudioSystem.updateMusic(looping == 1, volume, pan); }
   
   //Text System Functions
   public static Bitmap TextSystem_getTextBitmap(String string) { return TextSystem.getTextBitmap(string); }
@@ -233,7 +231,7 @@ public class PizzaBoyNative
   /**
    * Only exactly 1 stores true.
    */
-  public static void SettingSystem_setBoolSetting(String name, int value) { SettingSystem.setBoolSetting(name, value == 1? true : false); }
+  public static void SettingSystem_setBoolSetting(String name, int value) { SettingSystem.setBoolSetting(name, value == 1); }
   public static float SettingSystem_getFloatSetting(String name) { return SettingSystem.getFloatSetting(name); }
   public static void SettingSystem_setFloatSetting(String name, float value) { SettingSystem.setFloatSetting(name, value); }
   public static int SettingSystem_getIntSetting(String name) { return SettingSystem.getIntSetting(name); }

@@ -14,9 +14,8 @@ public class OuyaSystem {
 		// The return value is whatever the controller library reports for the key, whatever the
 		// action, and does not say whether a button was forwarded below.
 		boolean ret = OuyaController.onKeyDown(keyCode, event);
-		KeyEvent ev = event;
 		// The device id goes with every button so the native side can tell controllers apart.
-		int device = ev.getDeviceId();
+		int device = event.getDeviceId();
 
             // Map controller key codes to the native button indices
             switch (keyCode) {

@@ -79,7 +79,7 @@ public class ImageFetcher {
         GLog.d(TAG, "request       : " + url);
         // Joins the drawable id, width and height as decimal strings, so id 7 at 100x50 becomes
         // "7:100x50".
-        final String imageKey = String.valueOf(defaultDrawableId) + ":" + String.valueOf(width) + "x" + String.valueOf(height);
+        final String imageKey = defaultDrawableId + ":" + width + "x" + height;
         // The placeholder is decoded and scaled only on the first request for a key. If decoding
         // returns null, nothing is stored, and the AsyncDrawable gets a null bitmap.
         if (!mLoadingImages.containsKey(imageKey)) {
