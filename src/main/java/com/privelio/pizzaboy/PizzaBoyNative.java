@@ -192,10 +192,7 @@ public class PizzaBoyNative
   //File System Functions
   public static String FileSystem_getFileAsString(String path) { return FileSystem.getFileAsString(path); }
   public static byte[] FileSystem_getDataFile(String path) { return FileSystem.getDataFile(path); }
-  /**
-   * range and size are passed on as getDataFileWithRange's start and end.
-   */
-  public static byte[] FileSystem_getDataFileWithRange(String path, int range, int size) { return FileSystem.getDataFileWithRange(path, range, size); }
+  public static byte[] FileSystem_getDataFileWithRange(String path, int start, int size) { return FileSystem.getDataFileWithRange(path, start, size); }
   
   public static Bitmap FileSystem_getFileAsBitmap(String path) { return FileSystem.getFileAsBitmap(path); }
   

@@ -109,11 +109,11 @@ public class FileSystem
 			e.printStackTrace();
 		}
 	}
-	private static void putFileMapping(String name, String assetDirectory)
+	private static void putFileMapping(String name, String assetPath)
 	{
 		// A later mapping always replaces an earlier one for the same name.
 		fileMap.remove(name); //Override mapping for localized assets
-		fileMap.put(name, assetDirectory);
+		fileMap.put(name, assetPath);
 	}
 
 	public static String getFileAsString(String fileName)
@@ -171,11 +171,11 @@ public class FileSystem
 	}
 
 	/**
-	 * start is the number of bytes skipped and end is the number of bytes read. For start 16 and
-	 * end 64, 16 bytes are skipped and a 64-byte buffer is filled. Returns null when fewer than
-	 * start + end bytes are available.
+	 * start is the number of bytes skipped and size is the number of bytes read. For start 16 and
+	 * size 64, 16 bytes are skipped and a 64-byte buffer is filled. Returns null when fewer than
+	 * start + size bytes are available.
 	 */
-	public static byte[] getDataFileWithRange(String fileName, int start, int end)
+	public static byte[] getDataFileWithRange(String fileName, int start, int size)
 	{
 		byte[] buffer = null;
 
@@ -185,13 +185,13 @@ public class FileSystem
 				Log.e("FileSystem", "FAILED TO LOAD PART OF DATA FILE: " + fileName + " FILE NOT FOUND!");
 			else
 			{
-				if(inputStream.available() < start + end)
+				if(inputStream.available() < start + size)
 					Log.e("FileSystem", "FAILED TO LOAD PART OF DATA FILE: " + fileName + " FILE LENGTH: " + inputStream.available());
 				else
 				{
-					buffer = new byte[end];
+					buffer = new byte[size];
 					inputStream.skip(start);
-					inputStream.read(buffer, 0, end);
+					inputStream.read(buffer, 0, size);
 				}
 			}
 		} 

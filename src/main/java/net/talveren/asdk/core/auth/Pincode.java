@@ -148,7 +148,7 @@ public class Pincode implements IPinCode {
                                         secret);
 
                                 // save gssid
-                                saveGssIdFromHeaser(headers);
+                                saveGssIdFromHeader(headers);
 
                                 if (null != listener) {
                                     listener.onSuccess();
@@ -174,7 +174,7 @@ public class Pincode implements IPinCode {
     /**
      * サーバーから取得したヘッダーよりgssid取得して保存を行う
      */
-    private void saveGssIdFromHeaser(HeaderIterator headers) {
+    private void saveGssIdFromHeader(HeaderIterator headers) {
         // This consumes the iterator. Every Set-Cookie header is scanned, and each gssid match
         // overwrites the stored value, so the last match wins.
         while (headers.hasNext()) {
